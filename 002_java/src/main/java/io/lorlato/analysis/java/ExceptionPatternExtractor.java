@@ -122,7 +122,7 @@ final class ExceptionPatternExtractor {
                 || !"boolean".equals(md.getReturnType2().toString())) {
             return;
         }
-        final AbstractTypeDeclaration td = PatternExtractor.enclosingType(md);
+        final AbstractTypeDeclaration td = PatternExtractor.enclosingType(md) instanceof AbstractTypeDeclaration a ? a : null;
         if (td == null || (td instanceof TypeDeclaration t && t.isInterface())) {
             return; // interfaces are skipped
         }

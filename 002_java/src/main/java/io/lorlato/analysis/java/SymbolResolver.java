@@ -15,17 +15,12 @@ import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
 import org.eclipse.jdt.core.dom.Assignment;
-import org.eclipse.jdt.core.dom.Block;
-import org.eclipse.jdt.core.dom.BodyDeclaration;
 import org.eclipse.jdt.core.dom.BooleanLiteral;
-import org.eclipse.jdt.core.dom.CatchClause;
 import org.eclipse.jdt.core.dom.CharacterLiteral;
 import org.eclipse.jdt.core.dom.CompilationUnit;
-import org.eclipse.jdt.core.dom.EnhancedForStatement;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
-import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.IBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
@@ -42,16 +37,11 @@ import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
-import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.SuperFieldAccess;
-import org.eclipse.jdt.core.dom.SwitchStatement;
 import org.eclipse.jdt.core.dom.TextBlock;
 import org.eclipse.jdt.core.dom.ThisExpression;
-import org.eclipse.jdt.core.dom.TryStatement;
 import org.eclipse.jdt.core.dom.Type;
-import org.eclipse.jdt.core.dom.VariableDeclaration;
-import org.eclipse.jdt.core.dom.VariableDeclarationExpression;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
@@ -520,95 +510,7 @@ final class SymbolResolver {
      * other body declarations.
      */
     ASTNode findLocalDeclaration(SimpleName n) {
-        String name = n.getIdentifier();
-        ASTNode child = n;
-        for (ASTNode p = n.getParent(); p != null; child = p, p = p.getParent()) {
-            // The walk never crosses a type boundary. Names inside a local or anonymous class
-            // never resolve to locals of the outer method here.
-            if (p instanceof AbstractTypeDeclaration || p instanceof AnonymousClassDeclaration) return null;
-            if (p instanceof Block block) {
-                for (Object o : block.statements()) {
-                    Statement s = (Statement) o;
-                    // Statements are in source order, and any statement starting at or after the
-                    // one holding the use is not yet in scope. That includes the use's own
-                    // statement, so `int x = x;` does not find itself.
-                    if (s.getStartPosition() >= child.getStartPosition()) break;
-                    ASTNode d = declaredIn(s, name);
-                    if (d != null) return d;
-                }
-                continue;
-            }
-            if (p instanceof SwitchStatement sw) {
-                for (Object o : sw.statements()) {
-                    Statement s = (Statement) o;
-                    if (s.getStartPosition() >= child.getStartPosition()) break;
-                    ASTNode d = declaredIn(s, name);
-                    if (d != null) return d;
-                }
-                continue;
-            }
-            if (p instanceof ForStatement fs) {
-                for (Object o : fs.initializers()) {
-                    if (o instanceof VariableDeclarationExpression vde) {
-                        ASTNode d = fragmentNamed(vde.fragments(), name);
-                        if (d != null) return d;
-                    }
-                }
-                continue;
-            }
-            if (p instanceof EnhancedForStatement efs) {
-                if (efs.getParameter().getName().getIdentifier().equals(name)
-                        && child != efs.getExpression())
-                    return efs.getParameter();
-                continue;
-            }
-            if (p instanceof CatchClause cc) {
-                if (cc.getException().getName().getIdentifier().equals(name)) return cc.getException();
-                continue;
-            }
-            if (p instanceof TryStatement ts) {
-                for (Object o : ts.resources()) {
-                    if (o instanceof VariableDeclarationExpression vde) {
-                        ASTNode d = fragmentNamed(vde.fragments(), name);
-                        if (d != null) return d;
-                    }
-                }
-                continue;
-            }
-            if (p instanceof LambdaExpression le) {
-                for (Object o : le.parameters()) {
-                    VariableDeclaration vd = (VariableDeclaration) o;
-                    if (vd.getName().getIdentifier().equals(name)) return vd;
-                }
-                continue;
-            }
-            if (p instanceof MethodDeclaration md) {
-                for (Object o : md.parameters()) {
-                    SingleVariableDeclaration svd = (SingleVariableDeclaration) o;
-                    if (svd.getName().getIdentifier().equals(name)) return svd;
-                }
-                // Method parameters are the outermost local scope. The walk stops after them, so
-                // fields are never returned from here.
-                return null;
-            }
-            // Initializers and other body declarations also end the local search.
-            if (p instanceof BodyDeclaration) return null;
-        }
-        return null;
-    }
-
-    private static ASTNode declaredIn(Statement s, String name) {
-        if (s instanceof VariableDeclarationStatement vds)
-            return fragmentNamed(vds.fragments(), name);
-        return null;
-    }
-
-    private static ASTNode fragmentNamed(List<?> fragments, String name) {
-        for (Object f : fragments) {
-            VariableDeclarationFragment frag = (VariableDeclarationFragment) f;
-            if (frag.getName().getIdentifier().equals(name)) return frag;
-        }
-        return null;
+        return CompilerFlowExtractor.localDeclaration(n, n.getIdentifier(), n.getStartPosition());
     }
 
     private String localDeclarationKey(RefKind kind, String name, ASTNode declNode, ASTNode use) {

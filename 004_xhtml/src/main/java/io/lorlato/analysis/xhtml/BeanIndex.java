@@ -105,7 +105,7 @@ public final class BeanIndex {
 	 * Group 1 is the last segment of a possibly qualified name. For example, "extends a.b.Foo" and
 	 * "new a . Foo(" both give "Foo".
 	 */
-	private static final Pattern EXTENDS = Pattern.compile("\\b(?:extends|implements|new)\\s+" +
+	static final Pattern EXTENDS = Pattern.compile("\\b(?:extends|implements|new)\\s+" +
 			"(?:[\\w$]+\\s*\\.\\s*)*([\\w$]+)");
 	private final Set<String> bundleVariables = new LinkedHashSet<>();
 	private final List<String> notes = new ArrayList<>();

@@ -1237,7 +1237,7 @@ public final class BeanIndexer {
             if (known != null) {
                 return known == NONE ? null : known;
             }
-            var node = source(qualifiedName);
+            Object node = source(qualifiedName);
             if (node == null) {
                 // a nested type's class file uses its binary name: the written dots become '$' one
                 // at a time from the right until a class can be found
