@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import javax.lang.model.SourceVersion;
 
 import org.eclipse.jdt.core.compiler.IProblem;
 import org.eclipse.jdt.core.dom.ASTNode;
@@ -100,7 +101,9 @@ final class CompilerFlowExtractor {
                     }
                 }
             } else if (subjectNode instanceof SimpleName n) {
-                VariableDeclaration d = localDeclaration(node, n.getIdentifier(), start);
+                // A declaring name is its own declaration; any other name is looked up in scope.
+                VariableDeclaration d = n.getParent() instanceof VariableDeclaration v && v.getName() == n
+                        ? v : localDeclaration(node, n.getIdentifier(), start);
                 origin = d == null ? null : d.getInitializer();
             }
             out.add(new CompilerProblemFact(member, kind, p.getID(), p.getMessage(),
@@ -122,19 +125,17 @@ final class CompilerFlowExtractor {
         if (node instanceof VariableDeclaration d) {
             return d.getName();
         }
-        if (node instanceof Expression e && !(variable && !(e instanceof SimpleName) && named(p))) {
-            return e;
+        boolean named = variable && named(p);
+        if (node instanceof SimpleName || node instanceof Expression && !named) {
+            return (Expression) node;
         }
-        if (variable && named(p)) {
-            VariableDeclaration d = localDeclaration(node, p.getArguments()[0], node.getStartPosition());
-            return d == null ? null : d.getName();
-        }
-        return null;
+        VariableDeclaration d = named ? localDeclaration(node, p.getArguments()[0], node.getStartPosition()) : null;
+        return d == null ? null : d.getName();
     }
 
     private static boolean named(IProblem p) {
         String[] args = p.getArguments();
-        return args != null && args.length > 0 && javax.lang.model.SourceVersion.isIdentifier(args[0]);
+        return args != null && args.length > 0 && SourceVersion.isIdentifier(args[0]);
     }
 
     /**
