@@ -36,6 +36,11 @@ public final class ChangedLines {
 
     /** Merges adjacent/overlapping intervals into maximal regions (fewer buckets, same coverage). */
     public static ChangedLines of(List<Interval> raw) {
+        return of(raw, false);
+    }
+
+    /** {@link #of(List)} carrying the deletions-only flag of a diff that only removes lines. */
+    static ChangedLines of(List<Interval> raw, boolean deletionsOnly) {
         if (raw.isEmpty()) return NONE;
         List<Interval> sorted = new ArrayList<>(raw);
         sorted.sort((a, b) -> Integer.compare(a.from(), b.from()));
@@ -53,7 +58,7 @@ public final class ChangedLines {
             }
         }
         merged.add(cur);
-        return new ChangedLines(merged, false);
+        return new ChangedLines(merged, deletionsOnly);
     }
 
     public boolean isAll() { return intervals == null; }

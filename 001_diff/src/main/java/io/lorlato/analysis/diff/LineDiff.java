@@ -63,6 +63,8 @@ public final class LineDiff {
 
     private static ChangedLines side(List<Hunk> hunks, boolean base, int lineCount) {
         List<ChangedLines.Interval> intervals = new ArrayList<>();
+        // On the current side, a diff whose every hunk is empty there only deletes lines.
+        boolean deletionsOnly = !base && !hunks.isEmpty();
         for (Hunk h : hunks) {
             int from = base ? h.baseFrom() : h.currentFrom();
             int to = base ? h.baseTo() : h.currentTo();
@@ -70,6 +72,7 @@ public final class LineDiff {
             // anchor line instead.
             if (to >= from) {
                 intervals.add(new ChangedLines.Interval(from, to));
+                deletionsOnly = false;
             } else {
                 // Pure deletion/insertion: one anchor line on the touched side.
                 int before = Math.max(1, from - 1);
@@ -79,7 +82,7 @@ public final class LineDiff {
                 intervals.add(new ChangedLines.Interval(Math.min(before, after), Math.max(before, after)));
             }
         }
-        return ChangedLines.of(intervals);
+        return ChangedLines.of(intervals, deletionsOnly);
     }
 
 }
