@@ -93,7 +93,8 @@ public final class DynamicWhereAnalyzer {
                     else if (child.name().equals("when")) {
                         String test = attribute(child, "test", ""); Boolean matches = evaluate(test);
                         if (matches == null) throw unsupported("Unsupported choose test: " + test);
-                        decisions.add(test + " => " + matches); if (matches) return render(c, visiting, decisions);
+                        // A holding test is recorded once, when render enters the when.
+                        if (matches) return render(c, visiting, decisions); decisions.add(test + " => " + matches);
                     }
                 }
                 return otherwise == null ? "" : render(otherwise, visiting, decisions);
