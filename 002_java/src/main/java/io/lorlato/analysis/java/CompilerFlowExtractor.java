@@ -94,7 +94,7 @@ final class CompilerFlowExtractor {
             Expression origin = null;
             if (kind == CompilerProblemKind.UNLIKELY_ARGUMENT) {
                 // The collection the call is made on.
-                for (ASTNode a = node; a != null && origin == null; a = a.getParent()) {
+                for (ASTNode a = node; a != null; a = a.getParent()) {
                     if (a instanceof MethodInvocation mi) {
                         origin = mi.getExpression();
                         break;
