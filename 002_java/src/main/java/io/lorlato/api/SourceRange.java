@@ -37,9 +37,4 @@ public final class SourceRange {
     public int hashCode() {
         return ((((startOffset * 31 + endOffset) * 31 + startLine) * 31 + startColumn) * 31 + endLine) * 31 + endColumn;
     }
-
-    @Override
-    public String toString() {
-        return startLine + ":" + startColumn + "-" + endLine + ":" + endColumn;
-    }
 }
