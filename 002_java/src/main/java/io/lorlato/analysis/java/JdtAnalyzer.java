@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
@@ -307,9 +308,12 @@ public record Result(Map<String, JavaFileFacts> files, Map<String, String> failu
         } catch (RuntimeException | LinkageError e) {
             // A parser throwing on one file must not void the whole batch: retry each
             // not-yet-handled file alone so it is absorbed or failed on its own.
+            // After a cancel the file stays unrecorded, as in the retry loop below.
             if (batch.size() == 1) {
-                failures.put(batch.get(0).path(), "parser failure: "
-                        + e);
+                if (!cancel.shouldStop()) {
+                    failures.put(batch.get(0).path(), "parser failure: "
+                            + e);
+                }
                 return;
             }
             for (SourceText s : batch) {
@@ -325,8 +329,10 @@ public record Result(Map<String, JavaFileFacts> files, Map<String, String> failu
                             new String[]{overlay.overlayPathBySource().get(s.path())}, files,
                             failures, cancel, secondary);
                 } catch (RuntimeException | LinkageError single) {
-                    failures.put(s.path(), "parser failure: "
-                            + single);
+                    if (!cancel.shouldStop()) {
+                        failures.put(s.path(), "parser failure: "
+                                + single);
+                    }
                 }
             }
         }
@@ -373,6 +379,8 @@ public record Result(Map<String, JavaFileFacts> files, Map<String, String> failu
                     });
             // Null when JDT delivered no AST, for example after a cancel.
             return out.isEmpty() ? null : out.get(0);
+        } catch (OperationCanceledException e) {
+            return null;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } finally {

@@ -187,10 +187,11 @@ public record SourceText(
      * text. A leading U+FEFF is stripped.
      */
     public static SourceText buffer(String path, String content) {
-        String text = content.startsWith("\ufeff") ? content.substring(1) : content;
+        boolean bom = content.startsWith("\ufeff");
+        String text = bom ? content.substring(1) : content;
         // The encoding is recorded as "UTF-16" because the content arrived as a Java string, not
         // as bytes.
-        return new SourceText(path, text, sha256(text.getBytes(StandardCharsets.UTF_8)), "UTF-16", Origin.BUFFER, false, false, null);
+        return new SourceText(path, text, sha256(text.getBytes(StandardCharsets.UTF_8)), "UTF-16", Origin.BUFFER, bom, false, null);
     }
 
     public static SourceText of(String path, String content) {

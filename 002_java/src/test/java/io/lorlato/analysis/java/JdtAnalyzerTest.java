@@ -3,6 +3,7 @@ package io.lorlato.analysis.java;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lorlato.analysis.java.facts.AggregationKind;
@@ -103,6 +104,17 @@ class JdtAnalyzerTest {
         JdtAnalyzer.Result cancelled = new JdtAnalyzer().analyze(context(), write("p/C.java", "package p; class C {}"), () -> true);
         assertTrue(cancelled.cancelled());
         assertTrue(cancelled.files().isEmpty());
+
+        // A token that trips once JDT polls it, while the one file is being parsed, and stays so.
+        boolean[] tripped = {false};
+        CancelToken midParse = () -> tripped[0] |= StackWalker.getInstance().walk(frames -> frames.anyMatch(
+                f -> f.getClassName().startsWith("org.eclipse.jdt")));
+        List<SourceText> d = write("p/D.java", "package p; class D {}");
+        JdtAnalyzer.Result stopped = new JdtAnalyzer().analyze(context(), d, midParse);
+        assertTrue(stopped.cancelled());
+        assertEquals(Map.of(), stopped.failures());
+        tripped[0] = false;
+        assertNull(new JdtAnalyzer().withAst(context(), d.get(0), cu -> cu, midParse));
     }
 
     @Test

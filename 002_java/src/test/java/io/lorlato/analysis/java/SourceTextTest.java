@@ -17,6 +17,9 @@ class SourceTextTest {
                 StandardCharsets.UTF_8, SourceText.Origin.DISK, null);
         assertEquals("x", bom.text());
         assertTrue(bom.bomStripped());
+        SourceText buffer = SourceText.buffer("A.java", "\uFEFFclass A{}");
+        assertEquals("class A{}", buffer.text());
+        assertTrue(buffer.bomStripped());
 
         byte[] latin = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>\u00e9</a>".getBytes(StandardCharsets.ISO_8859_1);
         SourceText xml = SourceText.decode("m.xml", latin, StandardCharsets.UTF_8, SourceText.Origin.DISK, null);
