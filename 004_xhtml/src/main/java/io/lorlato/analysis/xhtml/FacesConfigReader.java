@@ -16,14 +16,15 @@ final class FacesConfigReader {
      * resource-bundle variables, custom EL resolvers and incomplete managed beans in the index.
      */
     static void read(SourceText facesConfig, BeanIndex index, BiFunction<String, String, ?> managedBean) {
-        String text = facesConfig.text();
-        List<XhtmlScanner.Element> elements = XhtmlScanner.scan(text).elements();
+        XhtmlScanner.Result scan = XhtmlScanner.scan(facesConfig.text());
+        List<XhtmlScanner.Text> texts = scan.texts();
+        List<XhtmlScanner.Element> elements = scan.elements();
         for (int i = 0; i < elements.size(); i++) {
             XhtmlScanner.Element e = elements.get(i);
             switch (e.localName()) {
                 case "managed-bean" -> {
-                    String name = child(text, elements, i, "managed-bean-name");
-                    String type = child(text, elements, i, "managed-bean-class");
+                    String name = child(texts, elements, i, "managed-bean-name");
+                    String type = child(texts, elements, i, "managed-bean-class");
                     if (name == null || type == null) {
                         index.note(facesConfig.path() + ": managed-bean without "
                                 + (name == null ? "managed-bean-name" : "managed-bean-class") + " is ignored");
@@ -32,7 +33,7 @@ final class FacesConfigReader {
                     }
                 }
                 case "resource-bundle" -> {
-                    String var = child(text, elements, i, "var");
+                    String var = child(texts, elements, i, "var");
                     if (var != null) {
                         index.addBundleVariable(var);
                     }
@@ -44,13 +45,23 @@ final class FacesConfigReader {
         }
     }
 
-    /** The trimmed text of the first direct child named {@code name}, or null when absent or blank. */
-    private static String child(String text, List<XhtmlScanner.Element> elements, int parent, String name) {
+    /**
+     * The trimmed text, as the scanner reads it, of the first direct child named {@code name}, or
+     * null when absent or blank.
+     */
+    private static String child(List<XhtmlScanner.Text> texts, List<XhtmlScanner.Element> elements, int parent,
+                                String name) {
         XhtmlScanner.Element p = elements.get(parent);
         for (int i = parent + 1; i < elements.size() && elements.get(i).start() < p.contentEnd(); i++) {
             XhtmlScanner.Element c = elements.get(i);
             if (c.depth() == p.depth() + 1 && c.localName().equals(name)) {
-                String value = text.substring(c.end(), c.contentEnd()).trim();
+                StringBuilder raw = new StringBuilder();
+                for (XhtmlScanner.Text t : texts) {
+                    if (t.start() >= c.end() && t.end() <= c.contentEnd()) {
+                        raw.append(t.text());
+                    }
+                }
+                String value = raw.toString().trim();
                 return value.isEmpty() ? null : value;
             }
         }

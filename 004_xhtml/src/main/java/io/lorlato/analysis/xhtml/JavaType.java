@@ -36,7 +36,8 @@ public sealed interface JavaType {
 
     /**
      * {@code t} with each type variable replaced by its argument, or by its bound where the
-     * argument is missing or null (a raw supertype). Null when nothing is known.
+     * argument is missing or null (a raw supertype). A bound's own type variables are the declaring
+     * type's, so they read as unknown. Null when nothing is known.
      */
     static JavaType substitute(JavaType t, List<JavaType> args, List<JavaType> bounds) {
         if (t instanceof Variable v) {
@@ -44,7 +45,8 @@ public sealed interface JavaType {
             if (arg != null) {
                 return arg;
             }
-            return v.index() >= 0 && v.index() < bounds.size() ? bounds.get(v.index()) : null;
+            return v.index() >= 0 && v.index() < bounds.size()
+                    ? substitute(bounds.get(v.index()), List.of(), List.of()) : null;
         }
         if (t instanceof Declared d) {
             List<JavaType> out = new ArrayList<>(d.args().size());

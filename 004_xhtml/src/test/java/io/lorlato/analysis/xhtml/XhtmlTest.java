@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -89,6 +90,8 @@ class XhtmlTest {
         List<SourceText> java = List.of(
                 SourceText.of("src/p/Item.java", "package p; public class Item { public String getName() { return null; } }"),
                 SourceText.of("src/p/Base.java", "package p; public class Base<T> { public T getSelected() { return null; } }"),
+                SourceText.of("src/p/Node.java", "package p; public class Node<T extends Comparable<T>> { public T getValue() { return null; } }"),
+                SourceText.of("src/p/Sub.java", "package p; @javax.inject.Named public class Sub<X> extends Node { public X getOwn() { return null; } }"),
                 SourceText.of("src/p/Cart.java", """
                         package p;
                         import java.util.List;
@@ -100,10 +103,10 @@ class XhtmlTest {
                         """));
         SourceText facesConfig = SourceText.of("WEB-INF/faces-config.xml", """
                 <faces-config>
-                  <managed-bean><managed-bean-name> legacy </managed-bean-name><managed-bean-class>p.Item</managed-bean-class></managed-bean>
+                  <managed-bean><managed-bean-name> legacy </managed-bean-name><managed-bean-class><![CDATA[p.Item]]></managed-bean-class></managed-bean>
                   <managed-bean><managed-bean-name>orphan</managed-bean-name></managed-bean>
                   <application>
-                    <resource-bundle><base-name>p.messages</base-name><var>msg</var></resource-bundle>
+                    <resource-bundle><base-name>p.messages</base-name><var><!-- shared -->msg</var></resource-bundle>
                     <el-resolver>p.Resolver</el-resolver>
                   </application>
                 </faces-config>
@@ -117,6 +120,10 @@ class XhtmlTest {
         assertEquals(new JavaType.Declared("java.util.List", List.of(new JavaType.Declared("p.Item"))),
                 model.propertyTypes().get("items"));
         assertEquals(new JavaType.Declared("p.Item"), model.propertyTypes().get("selected"));
+        // Node's T falls back to its bound through the raw supertype; the bound's own T is unknown.
+        JavaType comparable = new JavaType.Declared("java.lang.Comparable", Collections.singletonList(null));
+        assertEquals(comparable, index.model("p.Sub").propertyTypes().get("value"));
+        assertEquals(comparable, index.model("p.Sub").propertyType("value", List.of(new JavaType.Declared("java.lang.String"))));
 
         BeanIndex.Bean legacy = index.beans("legacy").get(0);
         assertEquals("p.Item", legacy.type());
