@@ -37,6 +37,8 @@ import org.eclipse.jdt.core.dom.Name;
 import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.Statement;
+import org.eclipse.jdt.core.dom.SwitchCase;
+import org.eclipse.jdt.core.dom.SwitchExpression;
 import org.eclipse.jdt.core.dom.SwitchStatement;
 import org.eclipse.jdt.core.dom.SynchronizedStatement;
 import org.eclipse.jdt.core.dom.ThrowStatement;
@@ -45,6 +47,7 @@ import org.eclipse.jdt.core.dom.VariableDeclarationExpression;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 import org.eclipse.jdt.core.dom.WhileStatement;
+import org.eclipse.jdt.core.dom.YieldStatement;
 
 /** Local collection and single-use stream transitions. */
 final class CollectionLifecycleExtractor {
@@ -185,22 +188,29 @@ final class CollectionLifecycleExtractor {
             statement(sync.getBody(), s);
         } else if (node instanceof WhileStatement loop) {
             eval(loop.getExpression(), s);
-            loop(loop.getBody(), s);
+            loop(loop.getBody(), s, List.of());
         } else if (node instanceof ForStatement loop) {
             for (Object e : loop.initializers()) eval((Expression) e, s);
             eval(loop.getExpression(), s);
-            loop(loop.getBody(), s);
+            loop(loop.getBody(), s, loop.updaters());
         } else if (node instanceof EnhancedForStatement loop) {
             eval(loop.getExpression(), s);
-            loop(loop.getBody(), s);
+            loop(loop.getBody(), s, List.of());
         } else if (node instanceof DoStatement loop) {
-            loop(loop.getBody(), s);
+            // The body runs at least once and then the condition. A body that always ends keeps
+            // the state from before it, as the other loops do.
+            State once = s.copy();
+            statement(loop.getBody(), once);
+            if (once.alive) s.replace(once);
+            eval(loop.getExpression(), s);
         } else if (node instanceof LabeledStatement label) {
             statement(label.getBody(), s);
         } else if (node instanceof BreakStatement || node instanceof ContinueStatement) {
             // This ends the path. Inside a loop, the join then keeps the state from before the
             // body.
             s.alive = false;
+        } else if (node instanceof YieldStatement yield) {
+            eval(yield.getExpression(), s);
         } else if (node instanceof SwitchStatement) {
             // Switch cases are not modelled. Forgetting all aliases and consumption prevents
             // reports built on an unknown path.
@@ -211,12 +221,14 @@ final class CollectionLifecycleExtractor {
 
     /**
      * The body is analysed once and joined with the unchanged state, which covers zero and one
-     * iteration. A reuse that only happens on a second iteration is not seen.
+     * iteration. A reuse that only happens on a second iteration is not seen. A for loop's updaters
+     * run after a body that completes.
      */
-    private void loop(Statement body, State s) {
+    private void loop(Statement body, State s, List<?> updaters) {
         State before = s.copy();
         State once = s.copy();
         statement(body, once);
+        if (once.alive) for (Object e : updaters) eval((Expression) e, once);
         s.join(before, once);
     }
 
@@ -287,6 +299,24 @@ final class CollectionLifecycleExtractor {
         }
         if (e instanceof ClassInstanceCreation creation) {
             for (Object arg : creation.arguments()) eval((Expression) arg, s);
+            return null;
+        }
+        if (e instanceof SwitchExpression choice) {
+            eval(choice.getExpression(), s);
+            // Each case starts from the state after the selector, and the cases are joined like
+            // branches. The start is dead so that the first live case is taken whole.
+            State before = s.copy();
+            State arm = null;
+            s.alive = false;
+            for (Object item : choice.statements()) {
+                if (item instanceof SwitchCase) {
+                    if (arm != null) s.join(s.copy(), arm);
+                    arm = before.copy();
+                } else {
+                    statement((Statement) item, arm);
+                }
+            }
+            if (arm != null) s.join(s.copy(), arm);
             return null;
         }
         // A lambda body runs at an unknown time, so calls inside it are not counted here.

@@ -85,8 +85,8 @@ final class ConcurrencyPatternExtractor {
         ASTNode child = c, a = c.getParent();
         while (a != null && !(a instanceof MethodDeclaration)) {
             // This only applies when the acquisition sits in the try body. Acquiring in a catch, a
-            // finally or a resource does not count.
-            if (a instanceof TryStatement t && child == t.getBody() && cleanup(t.getFinally(), recv, u))
+            // finally or a resource does not count. After a tryLock only a guarded release counts.
+            if (a instanceof TryStatement t && child == t.getBody() && cleanup(t.getFinally(), recv, u, cond))
                 return true;
             // A finally outside a lambda or anonymous class runs in another frame, so the search
             // stops here.
@@ -161,20 +161,20 @@ final class ConcurrencyPatternExtractor {
             s = (Statement) b.statements().get(0);
         // A try-with-resources is not accepted as the cleanup try.
         return (Object) s instanceof TryStatement t && t.resources().isEmpty() &&
-                cleanup(t.getFinally(), recv, u);
+                cleanup(t.getFinally(), recv, u, false);
     }
     /**
      * Only the first non-empty statement of the finally counts. An unlock placed after other work
      * is not accepted. A nested try whose finally releases, or an else-less held-guard around a
-     * lone release, is also accepted.
+     * lone release, is also accepted. With guardedOnly, only the held-guard form is.
      */
-    private static boolean cleanup(Block b,Expression recv,String u){
+    private static boolean cleanup(Block b,Expression recv,String u,boolean guardedOnly){
         if(b==null) return false;
         for(Object o:b.statements()){
             Statement s=(Statement)o;
             if((Object)s instanceof EmptyStatement) continue;
-            if(releases(s,recv,u)) return true;
-            if((Object)s instanceof TryStatement t&&cleanup(t.getFinally(),recv,u))return true;
+            if(!guardedOnly&&releases(s,recv,u)) return true;
+            if((Object)s instanceof TryStatement t&&cleanup(t.getFinally(),recv,u,guardedOnly))return true;
             // The guard may be a local boolean (not a field) or recv.isHeldByCurrentThread().
             if(s instanceof IfStatement i&&i.getElseStatement()==null&&heldTest(i.getExpression(),recv)&&releases(only(i.getThenStatement()),recv,u)) return true;
             return false;

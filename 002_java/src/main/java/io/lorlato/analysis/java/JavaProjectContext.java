@@ -87,7 +87,7 @@ public record JavaProjectContext(
         }
 
         public Builder jdkHome(Path home) {
-            this.jdkHome = home;
+            this.jdkHome = home == null ? null : projectRoot.resolve(home).normalize();
             return this;
         }
 

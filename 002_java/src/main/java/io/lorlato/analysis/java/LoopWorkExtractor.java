@@ -530,7 +530,8 @@ final class LoopWorkExtractor {
     /**
      * True when {@code e} denotes the same value on every iteration of {@code loop}: a constant, a read
      * of a variable the loop never writes (a declaration inside the loop is fresh per iteration), a final
-     * field, or an infix, conditional or cast expression of invariant operands.
+     * field, or an infix, conditional or cast expression of invariant operands. A field read through a
+     * variable also needs that variable to be invariant.
      */
     private boolean invariant(Expression e, ASTNode loop) {
         Expression x = SymbolResolver.stripParentheses(e);
@@ -541,6 +542,12 @@ final class LoopWorkExtractor {
         }
         IVariableBinding v = variable(x);
         if (v != null) {
+            // A field read through a variable, as in item.pattern, is invariant only when that
+            // variable is.
+            Expression q = qualifier(x);
+            if (q != null && !invariant(q, loop)) {
+                return false;
+            }
             // A final field is taken as invariant without scanning the loop.
             if (v.isField() && Modifier.isFinal(v.getModifiers())) {
                 return true;

@@ -392,7 +392,9 @@ final class SecondaryTypeCache {
     }
 
     private void write() throws IOException {
-        Files.createDirectories(file.getParent());
+        // A bare file name has no parent, so the parent is taken from the absolute path.
+        Path folder = file.toAbsolutePath().getParent();
+        Files.createDirectories(folder);
         ObjectNode root = JSON.createObjectNode();
         root.put("format", FORMAT);
         root.put("jdt", Hooks.JDT);
@@ -415,7 +417,7 @@ final class SecondaryTypeCache {
         });
         // written to a sibling temp file first and moved over, so concurrent runs
         // each publish a complete file and the last one wins, never a torn one
-        Path tmp = Files.createTempFile(file.getParent(), file.getFileName().toString(), ".tmp");
+        Path tmp = Files.createTempFile(folder, file.getFileName().toString(), ".tmp");
         try {
             JSON.writeValue(tmp.toFile(), root);
             // Where the filesystem cannot move atomically, this throws an IOException, and save()

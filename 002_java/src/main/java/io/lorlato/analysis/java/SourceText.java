@@ -108,6 +108,11 @@ public record SourceText(
             bom = true;
             offset = 3;
         }
+        // The UTF-16 decoder drops a leading mark by itself, so it is recorded here.
+        if (bytes.length >= 2 && charset.name().equalsIgnoreCase("UTF-16") && ((bytes[0] & 0xFF) == 0xFE
+                && (bytes[1] & 0xFF) == 0xFF || (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xFE)) {
+            bom = true;
+        }
         boolean lossy = false;
         // REPORT makes bad input throw CharacterCodingException, so lossy is set only when the
         // bytes really fail to decode.

@@ -65,9 +65,9 @@ final class SqlText {
                 return i;
             }
         }
-        // Only plain decimal tokens are read. Hex, underscores and suffixes return null, and so
-        // does an overflowing value such as 9999999999.
-        if (x instanceof NumberLiteral n && n.getToken().matches("\\d+")) {
+        // Only plain decimal tokens are read. Hex, octal (a leading zero), underscores and
+        // suffixes return null, and so does an overflowing value such as 9999999999.
+        if (x instanceof NumberLiteral n && n.getToken().matches("0|[1-9]\\d*")) {
             try {
                 return Integer.valueOf(n.getToken());
             } catch (NumberFormatException ignored) {

@@ -128,6 +128,8 @@ final class TaintAnalysis {
     private Map<IVariableBinding, Taint> state = new HashMap<>();
     private int depth;
     private int loopDepth;
+    /** The taint yielded so far inside the block arms of the switch expression being walked. */
+    private Taint yielded = Taint.NONE;
 
     TaintAnalysis(SecurityExtractor sx, String member, ASTNode declaration) {
         this.sx = sx;
@@ -136,10 +138,10 @@ final class TaintAnalysis {
     }
 
     void parameter(IVariableBinding p, Taint t) {
-        if (p != null && !t.none()) {
-            // Clean parameters are not stored, since a missing key reads as NONE. Keys are always
-            // declaration bindings, so one variable seen through different binding instances maps
-            // to one entry.
+        if (p != null) {
+            // Clean parameters are stored too, so that a lambda's in-place update of one flows
+            // back. Keys are always declaration bindings, so one variable seen through different
+            // binding instances maps to one entry.
             state.put(p.getVariableDeclaration(), t);
         }
     }
@@ -265,7 +267,7 @@ final class TaintAnalysis {
         } else if (s instanceof ThrowStatement ts) {
             eval(ts.getExpression());
         } else if (s instanceof YieldStatement y) {
-            eval(y.getExpression());
+            yielded = yielded.union(eval(y.getExpression()));
         } else if (s instanceof AssertStatement as) {
             eval(as.getExpression());
             validations(as.getExpression());
@@ -541,9 +543,11 @@ final class TaintAnalysis {
             return lambda(l, Taint.NONE);
         }
         if (e instanceof SwitchExpression sw) {
-            // union over the value-yielding positions — arrow expressions and yields; labels
-            // contribute nothing
+            // union over the value-yielding positions — arrow expressions and yields, also those
+            // inside block arms; labels contribute nothing
             eval(sw.getExpression());
+            Taint outer = yielded;
+            yielded = Taint.NONE;
             Taint t = Taint.NONE;
             for (Object o : sw.statements()) {
                 if (o instanceof YieldStatement y) {
@@ -554,6 +558,8 @@ final class TaintAnalysis {
                     statement(s);
                 }
             }
+            t = t.union(yielded);
+            yielded = outer;
             return t;
         }
         if (e instanceof VariableDeclarationExpression vde) {

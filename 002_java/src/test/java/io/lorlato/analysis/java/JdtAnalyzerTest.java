@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.lorlato.analysis.java.facts.AggregationKind;
 import io.lorlato.analysis.java.facts.CompilerProblemFact;
 import io.lorlato.analysis.java.facts.CompilerProblemKind;
+import io.lorlato.analysis.java.facts.InvocationKind;
 import io.lorlato.analysis.java.facts.JavaFileFacts;
 import io.lorlato.analysis.java.facts.SecurityFact;
 import io.lorlato.analysis.java.facts.SecurityKind;
@@ -127,6 +128,10 @@ class JdtAnalyzerTest {
                     int branches(boolean b) { if (b) { return 1; } else { return 1; } }
                     void swallow() { try { Thread.sleep(1); } catch (InterruptedException e) { } }
                     int fall(int k) { int x = 0; switch (k) { case 1: x = 1; case 2: x = 2; break; default: x = 3; } return x; }
+                    static class Rule { String regex; }
+                    void compile(java.util.List<Rule> rules, String fixed) {
+                        for (Rule r : rules) { java.util.regex.Pattern.compile(r.regex); java.util.regex.Pattern.compile(fixed); }
+                    }
                 }
                 """).patterns();
         assertEquals("count", p.selfAssignments().get(0).shadowedField());
@@ -135,6 +140,10 @@ class JdtAnalyzerTest {
         var groups = p.switches().get(0).groups();
         assertTrue(groups.get(0).fallsThrough());
         assertFalse(groups.get(1).fallsThrough());
+        // Only the regex that is the same on every pass is reported; r.regex changes with r.
+        List<String> hoistable = p.invocations().stream().filter(i -> i.kind() == InvocationKind.REGEX_IN_LOOP)
+                .map(i -> i.arguments().get(0).text()).toList();
+        assertEquals(List.of("fixed"), hoistable);
     }
 
     @Test
@@ -190,10 +199,15 @@ class JdtAnalyzerTest {
                     private final ReentrantLock lock = new ReentrantLock();
                     private int count;
                     void locked() { lock.lock(); count++; lock.unlock(); }
+                    long twice(java.util.stream.Stream<String> s) { s.count(); return s.count(); }
+                    long arms(java.util.stream.Stream<String> s, int k) { return switch (k) { case 1 -> s.count(); default -> s.count(); }; }
                 }
                 """).patterns().lifecycle();
         assertTrue(lifecycle.stream().anyMatch(l -> l.kind().equals("LOCK_RELEASE")
                 && l.memberSignature().equals("p.A#locked()")), lifecycle.toString());
+        // Each switch arm consumes the stream on its own path, so only twice reuses it.
+        assertEquals(List.of("p.A#twice(java.util.stream.Stream<String>)"), lifecycle.stream()
+                .filter(l -> l.kind().equals("STREAM_REUSE")).map(l -> l.memberSignature()).toList());
     }
 
     @Test
@@ -210,6 +224,11 @@ class JdtAnalyzerTest {
                         return st.executeQuery("SELECT * FROM users WHERE name = '" + name + "'");
                     }
                     byte[] hash(byte[] b) throws Exception { return MessageDigest.getInstance("MD5").digest(b); }
+                    @GetMapping
+                    ResultSet pick(Connection c, String name, int k) throws Exception {
+                        String q = switch (k) { case 1 -> { yield "SELECT * FROM users WHERE name = '" + name + "'"; } default -> "SELECT 1"; };
+                        return c.createStatement().executeQuery(q);
+                    }
                 }
                 """).security();
         SecurityFact sql = security.stream().filter(s -> s.kind() == SecurityKind.SQL).findFirst().orElseThrow();
@@ -218,6 +237,9 @@ class JdtAnalyzerTest {
         assertTrue(sql.origins().get(0).kind().request());
         assertTrue(security.stream().anyMatch(s -> s.kind() == SecurityKind.WEAK_HASH
                 && s.memberSignature().equals("p.A#hash(byte[])")));
+        // A value yielded from a block arm of a switch expression keeps its taint.
+        assertTrue(security.stream().anyMatch(s -> s.kind() == SecurityKind.SQL
+                && s.memberSignature().equals("p.A#pick(Connection,String,int)")), security.toString());
     }
 
     @Test
