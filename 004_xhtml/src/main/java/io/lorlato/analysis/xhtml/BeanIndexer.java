@@ -1521,6 +1521,7 @@ public final class BeanIndexer {
         var methods = new LinkedHashSet<>(m.methods());
         props.add("class"); // EL resolves "class" to the bean's class
         methods.addAll(OBJECT_METHODS);
+        methods.addAll(m.staticMethods()); // a static method called through the bean name resolves too
         // The bean counts as complete only when no reason is known. Lombok accessors, map-like
         // types, unreadable classes and missing supertypes all make it incomplete.
         return new BeanIndex.Bean(name, type, origin, props, methods, m.unknown() == null,

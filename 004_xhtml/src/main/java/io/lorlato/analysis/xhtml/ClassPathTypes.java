@@ -181,6 +181,8 @@ public final class ClassPathTypes implements AutoCloseable {
 				return t;
 			}
 		}
+		// A root may have stopped its search for the cancel, so the class is not cached as absent.
+		if (cancel.shouldStop()) return null;
 		found.put(internalName, ABSENT);
 		return null;
 	}

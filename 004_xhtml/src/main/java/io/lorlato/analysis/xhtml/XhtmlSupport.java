@@ -61,7 +61,8 @@ public final class XhtmlSupport {
       throws IOException {
     List<Path> files = new ArrayList<>();
     for (Path web : webRoots) {
-      Path webInf = web.resolve("WEB-INF");
+      // Relative roots lie under the project root, as in javaSources.
+      Path webInf = projectRoot.resolve(web).resolve("WEB-INF");
       if (Files.isDirectory(webInf, LinkOption.NOFOLLOW_LINKS)) {
         try (Stream<Path> paths = Files.list(webInf)) {
           // Case-insensitive whole-name match, so names like my-faces-config.xml qualify; sorting
@@ -74,7 +75,7 @@ public final class XhtmlSupport {
       }
     }
     for (Path root : sourceRoots) {
-      Path f = root.resolve("META-INF/faces-config.xml");
+      Path f = projectRoot.resolve(root).resolve("META-INF/faces-config.xml");
       if (Files.isRegularFile(f, LinkOption.NOFOLLOW_LINKS)) {
         files.add(f);
       }

@@ -70,14 +70,17 @@ class XhtmlTest {
         write("src/main/webapp/broken.xhtml", "<html><body>");
         write("target/x.xhtml", "<html/>");
         write("src/main/webapp/WEB-INF/faces-config.xml", "<faces-config/>");
+        write("src/main/resources/META-INF/faces-config.xml", "<faces-config/>");
 
         List<SourceText> java = XhtmlSupport.javaSources(root, List.of(Path.of("src/main/java")), StandardCharsets.UTF_8);
         assertEquals(List.of("src/main/java/p/A.java"), java.stream().map(SourceText::path).toList());
         List<SourceText> views = XhtmlSupport.xhtmlSources(root, StandardCharsets.UTF_8);
         assertEquals(2, views.size());
-        assertEquals(List.of("src/main/webapp/WEB-INF/faces-config.xml"),
-                XhtmlSupport.facesConfigs(root).stream().map(SourceText::path).toList());
-        assertEquals(1, XhtmlSupport.facesConfigs(root, List.of(root.resolve("src/main/webapp")), List.of()).size());
+        List<String> configs = List.of("src/main/resources/META-INF/faces-config.xml", "src/main/webapp/WEB-INF/faces-config.xml");
+        assertEquals(configs, XhtmlSupport.facesConfigs(root).stream().map(SourceText::path).sorted().toList());
+        // Roots relative to the project root, as javaSources takes them.
+        assertEquals(configs, XhtmlSupport.facesConfigs(root, List.of(Path.of("src/main/webapp")),
+                List.of(Path.of("src/main/resources"))).stream().map(SourceText::path).sorted().toList());
 
         for (SourceText view : views) {
             AnalysisQuality expected = view.path().endsWith("broken.xhtml") ? AnalysisQuality.RECOVERED : AnalysisQuality.RESOLVED;
