@@ -3111,11 +3111,18 @@ final class PatternExtractor {
         if (statement instanceof ReturnStatement || statement instanceof ThrowStatement) {
             return true;
         }
-        // `if (collection.remove(x)) <jump out>;` runs the jump only when something may have changed.
-        if (statement instanceof IfStatement is && is.getExpression() != null
-                && change.getStartPosition() >= is.getExpression().getStartPosition()
-                && change.getStartPosition() < is.getExpression().getStartPosition() + is.getExpression().getLength()) {
-            return leaves(firstStatement(is.getThenStatement()), loop);
+        // `if (collection.remove(x)) <jump out>;` runs the jump only when something may have changed,
+        // and so does `if (a && collection.remove(x))`. A negated change, or one that other operands
+        // follow, may go on to another iteration, so the statements after the if decide.
+        if (statement instanceof IfStatement is && is.getExpression() != null) {
+            Expression test = SymbolResolver.stripParentheses(is.getExpression());
+            if (test instanceof InfixExpression and && and.getOperator() == InfixExpression.Operator.CONDITIONAL_AND) {
+                List<?> more = and.extendedOperands();
+                test = SymbolResolver.stripParentheses(more.isEmpty() ? and.getRightOperand() : (Expression) more.get(more.size() - 1));
+            }
+            if (test == change) {
+                return leaves(firstStatement(is.getThenStatement()), loop);
+            }
         }
         // Walk the statements that follow the change, climbing up to the loop body;
         // a `continue` of this loop means another iteration follows the change.
