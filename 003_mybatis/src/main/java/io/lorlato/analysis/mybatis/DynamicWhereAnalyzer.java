@@ -178,7 +178,7 @@ public final class DynamicWhereAnalyzer {
             // Only comparisons of a plain input property against null are decided: "x == null" is
             // true and "x != null" is false. Other literals stay unknown.
             String property = comparison.group(1); if (!inputProperty(property) || !comparison.group(3).equals("null")) return null;
-            boolean equal = comparison.group(3).equals("null"); return comparison.group(2).equals("==") || comparison.group(2).equals("eq") ? equal : !equal;
+            return comparison.group(2).equals("==") || comparison.group(2).equals("eq");
         }
         // A bare property is null and so counts as false.
         if (inputProperty(s)) return false;

@@ -149,7 +149,7 @@ public final class MapperAnalyzer {
             int index = statement;
             // A parameter is upgraded to INCLUDE_PROPERTY only when property() holds for every
             // include context reaching this statement.
-            MapperAnalyzer.Sink sink = (from, to, expression, kind) -> substitutions.add(
+            Sink sink = (from, to, expression, kind) -> substitutions.add(
                     new MapperFacts.Substitution(tx.text().substring(from, to), expression,
                             lines.range(tx.start() + from, tx.start() + to), index, path, loops,
                             kind == MapperFacts.Kind.PARAMETER && property(included, expression)
