@@ -396,8 +396,8 @@ final class SecurityExtractor {
             // turns that check off. Sources rejected by the relevance predicate are dropped too.
             if ((escape != 0 && s.escaped(escape)) || !relevant.test(s.origin())) continue;
             if (!origins.contains(s.origin())) origins.add(s.origin());
-            // The fact is validated only if every kept source has flag bit 0x20 set.
-            validated &= (s.flags() & 0x20) != 0;
+            // The fact is validated only if every kept source has the VALIDATED flag set.
+            validated &= (s.flags() & Taint.VALIDATED) != 0;
         }
         // Nothing is recorded when no relevant source remains.
         if (origins.isEmpty()) return;
@@ -418,7 +418,7 @@ final class SecurityExtractor {
         String sql = args.isEmpty() ? null : sqlApi(mb, d, name);
         if (sql != null) {
             taint(ta, SecurityKind.SQL, mi, (Expression) arguments.get(0), sql,
-                    args.get(0), 2, ValueOrigin::injectable, List.of());
+                    args.get(0), Taint.SQL, ValueOrigin::injectable, List.of());
         }
         dataAccess(ta, mi, mb, d, name, args);
         String q = JdtTypes.qualified(d);
@@ -426,11 +426,11 @@ final class SecurityExtractor {
         if ((name.equals("openConnection") || name.equals("openStream")) && JdtTypes.isA(d, "java.net.URL")
                 && mi.getExpression() != null) {
             taint(ta, SecurityKind.SSRF, mi, mi.getExpression(), "URL." + name, receiver,
-                    64, SecurityExtractor::requestText, List.of("server HTTP target"));
+                    Taint.FIXED_HTTP_AUTHORITY, SecurityExtractor::requestText, List.of("server HTTP target"));
         }
         if (!args.isEmpty() && SecurityModels.httpTarget(mb, name)) {
             taint(ta, SecurityKind.SSRF, mi, (Expression) arguments.get(0), JdtTypes.loose(d) + "." + name,
-                    args.get(0), 64, SecurityExtractor::requestText, List.of("server HTTP target"));
+                    args.get(0), Taint.FIXED_HTTP_AUTHORITY, SecurityExtractor::requestText, List.of("server HTTP target"));
         }
         if ((name.equals("get") && "java.nio.file.Paths".equals(q))
                 || (name.equals("of") && "java.nio.file.Path".equals(q))
@@ -440,7 +440,7 @@ final class SecurityExtractor {
             for (int i = 0; i < args.size(); i++) {
                 if (textArgument(arguments, i)) {
                     taint(ta, SecurityKind.FILE_PATH, mi, (Expression) arguments.get(i),
-                            JdtTypes.loose(d) + "." + name, args.get(i), 4,
+                            JdtTypes.loose(d) + "." + name, args.get(i), Taint.PATH,
                             SecurityExtractor::requestText, List.of());
                 }
             }
@@ -448,7 +448,7 @@ final class SecurityExtractor {
         if ((name.equals("getRealPath") || name.equals("getResource") || name.equals("getResourceAsStream"))
                 && !args.isEmpty() && JdtTypes.isA(d, SERVLET_CONTEXTS)) {
             taint(ta, SecurityKind.FILE_PATH, mi, (Expression) arguments.get(0), "ServletContext." + name,
-                    args.get(0), 4, SecurityExtractor::requestText, List.of());
+                    args.get(0), Taint.PATH, SecurityExtractor::requestText, List.of());
         }
         if ((name.equals("sendRedirect") && !args.isEmpty() && JdtTypes.isA(d, SecurityModels.RESPONSES))
                 || (name.equals("redirect") && !args.isEmpty() && JdtTypes.isA(d, SecurityModels.EXTERNAL_CONTEXTS))) {
@@ -469,7 +469,7 @@ final class SecurityExtractor {
             List<String> types = contentTypes(ta.declaration);
             for (int i = 0; i < args.size(); i++) {
                 taint(ta, SecurityKind.HTML_OUTPUT, mi, (Expression) arguments.get(i),
-                        JdtTypes.simple(JdtTypes.loose(d)) + "." + name, args.get(i), 1,
+                        JdtTypes.simple(JdtTypes.loose(d)) + "." + name, args.get(i), Taint.HTML,
                         SecurityExtractor::requestText, types);
             }
         }
@@ -529,9 +529,9 @@ final class SecurityExtractor {
         for (int i = 0; i < args.size(); i++) {
             // Reports only the first argument that has an unescaped request-text source, then
             // stops.
-            boolean relevant = args.get(i).sources.stream().anyMatch(s -> !s.escaped(16) && requestText(s.origin()));
+            boolean relevant = args.get(i).sources.stream().anyMatch(s -> !s.escaped(Taint.COMMAND) && requestText(s.origin()));
             if (relevant) {
-                taint(ta, SecurityKind.COMMAND, node, (Expression) arguments.get(i), api, args.get(i), 16,
+                taint(ta, SecurityKind.COMMAND, node, (Expression) arguments.get(i), api, args.get(i), Taint.COMMAND,
                         SecurityExtractor::requestText, List.of());
                 return;
             }
@@ -540,7 +540,7 @@ final class SecurityExtractor {
 
     private void redirect(TaintAnalysis ta, ASTNode node, Expression value, String api, Taint t) {
         // Only taint whose prefix flag is set is reported as a redirect.
-        if (t.prefix) taint(ta, SecurityKind.REDIRECT, node, value, api, t, 8,
+        if (t.prefix) taint(ta, SecurityKind.REDIRECT, node, value, api, t, Taint.URL,
                 SecurityExtractor::requestText, List.of());
     }
 
@@ -548,7 +548,7 @@ final class SecurityExtractor {
         Expression e = SymbolResolver.stripParentheses(rs.getExpression());
         // Covers view names such as return "redirect:" + target.
         if (t.prefix && startsWithRedirect(e)) {
-            taint(ta, SecurityKind.REDIRECT, rs, e, "redirect: view", t, 8,
+            taint(ta, SecurityKind.REDIRECT, rs, e, "redirect: view", t, Taint.URL,
                     SecurityExtractor::requestText, List.of());
         }
     }
@@ -576,7 +576,7 @@ final class SecurityExtractor {
             // FileOutputStream(name, true) only name is checked.
             for (int i = 0; i < args.size(); i++) if (textArgument(arguments, i) && (!stream || i <= 0)) {
                 taint(ta, SecurityKind.FILE_PATH, cic, (Expression) arguments.get(i), "new " + q, args.get(i),
-                        4, SecurityExtractor::requestText, List.of());
+                        Taint.PATH, SecurityExtractor::requestText, List.of());
             }
         } else if (q.equals("java.lang.ProcessBuilder")) {
             command(ta, cic, arguments, args, "new java.lang.ProcessBuilder");

@@ -347,31 +347,31 @@ final class SecurityModels {
             if (ESCAPERS.contains(declaring)) {
                 if (lower.startsWith("escapehtml") || lower.startsWith("escapexml")
                         || lower.equals("escapeecmascript") || lower.equals("escapejavascript")) {
-                    return 1;
+                    return Taint.HTML;
                 }
-                return lower.equals("escapesql") ? 2 : 0;
+                return lower.equals("escapesql") ? Taint.SQL : 0;
             }
             switch (declaring) {
                 case "org.springframework.web.util.HtmlUtils",
                      "org.springframework.web.util.JavaScriptUtils",
                      "org.apache.taglibs.standard.functions.Functions",
                      "org.jsoup.Jsoup" -> {
-                    return lower.contains("escape") || lower.equals("clean") ? 1 : 0;
+                    return lower.contains("escape") || lower.equals("clean") ? Taint.HTML : 0;
                 }
                 case "org.owasp.encoder.Encode" -> {
-                    return lower.startsWith("foruri") ? 13 : 1;
+                    return lower.startsWith("foruri") ? Taint.HTML | Taint.PATH | Taint.URL : Taint.HTML;
                 }
                 case "java.net.URLEncoder" -> {
-                    return 13;
+                    return Taint.HTML | Taint.PATH | Taint.URL;
                 }
                 case "org.apache.commons.io.FilenameUtils" -> {
-                    return lower.equals("getname") || lower.equals("getbasename") ? 4 : 0;
+                    return lower.equals("getname") || lower.equals("getbasename") ? Taint.PATH : 0;
                 }
                 case "java.io.File" -> {
-                    return lower.equals("getname") ? 4 : 0;
+                    return lower.equals("getname") ? Taint.PATH : 0;
                 }
                 case "java.nio.file.Path" -> {
-                    return lower.equals("getfilename") ? 4 : 0;
+                    return lower.equals("getfilename") ? Taint.PATH : 0;
                 }
                 default -> {
                 }
@@ -380,8 +380,9 @@ final class SecurityModels {
             // exact name. The tests run in order: a name containing "sql" wins over "url", and
             // "url" wins over "os".
             if (mb != null && JdtTypes.isA(mb.getDeclaringClass(), "org.owasp.esapi.Encoder")) {
-                return lower.contains("sql") ? 2
-                        : lower.contains("url") ? 13 : lower.contains("os") ? 16 : 1;
+                return lower.contains("sql") ? Taint.SQL
+                        : lower.contains("url") ? Taint.HTML | Taint.PATH | Taint.URL
+                        : lower.contains("os") ? Taint.COMMAND : Taint.HTML;
             }
             // This prefix rule runs only after the known-class checks above. URLEncoder, File and
             // the commons StringEscapeUtils classes sit under propagating prefixes and would
@@ -392,11 +393,11 @@ final class SecurityModels {
                 return 0;
             }
         }
-        // This is reached when the declaring class is unknown or unlisted. 31 is the every-kind
-        // value, so a name such as "sanitizeInput" or "urlEncode" counts as escaping everything.
+        // This is reached when the declaring class is unknown or unlisted. ALL_ESCAPES is the
+        // every-kind value, so a name such as "sanitizeInput" or "urlEncode" counts as escaping everything.
         return (lower.contains("escape") || lower.contains("sanitiz")
                 || lower.contains("sanitis") || lower.contains("encode")
-                || lower.contains("htmlspecialchars")) ? 31 : 0;
+                || lower.contains("htmlspecialchars")) ? Taint.ALL_ESCAPES : 0;
     }
 
     /**

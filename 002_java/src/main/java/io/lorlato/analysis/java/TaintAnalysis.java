@@ -387,8 +387,7 @@ final class TaintAnalysis {
                     // gets no entry. The flag is written before either branch of the condition is
                     // walked, so it holds in both branches.
                     if (v != null && state.containsKey(v)) {
-                        // flag 32: validated
-                        state.put(v, state.get(v).flag(32));
+                        state.put(v, state.get(v).flag(Taint.VALIDATED));
                     }
                 }
                 return true;
@@ -623,7 +622,7 @@ final class TaintAnalysis {
      * String concatenation: the result joins the operands' taint, each narrowed by its type.
      * The leading constant operands are collected as fixed text; at the first prefixed operand
      * the result is marked prefixed when that fixed text does not fix the target
-     * ({@link #fixesTarget}). The authority flag (64) is set again only when the first operand
+     * ({@link #fixesTarget}). The authority flag ({@link Taint#FIXED_HTTP_AUTHORITY}) is set again only when the first operand
      * fully carries it or the fixed text is an http(s) URL with a fixed host.
      */
     private Taint concatenation(List<Expression> operands) {
@@ -636,8 +635,8 @@ final class TaintAnalysis {
             Taint part = typed(eval(o), o.resolveTypeBinding());
             if (!decided) {
                 // fixed is still empty, so no constant text precedes this operand. An operand that
-                // fully carries 64 at the front pins the authority for the whole concatenation.
-                if (fixed.isEmpty() && part.allFlagged(64)) {
+                // fully carries the authority flag at the front pins the authority for the whole concatenation.
+                if (fixed.isEmpty() && part.allFlagged(Taint.FIXED_HTTP_AUTHORITY)) {
                     fixedAuthority = true;
                 }
                 Object c = SymbolResolver.stripParentheses(o).resolveConstantExpressionValue();
@@ -657,13 +656,13 @@ final class TaintAnalysis {
             }
             t = t.union(part);
         }
-        // The operands' own authority flags are dropped here, so the result carries flag 64 only
+        // The operands' own authority flags are dropped here, so the result carries the authority flag only
         // under the two conditions below.
-        t = t.withoutFlag(64);
+        t = t.withoutFlag(Taint.FIXED_HTTP_AUTHORITY);
         // scheme, host and a following '/', '?' or '#' fixed by constants pin the authority
         if (fixedAuthority
                 || fixed.toString().matches("(?is)^https?://[^/?#@\\\\]+[/?#].*")) {
-            t = t.flag(64);
+            t = t.flag(Taint.FIXED_HTTP_AUTHORITY);
         }
         return t.withPrefix(prefix);
     }
@@ -770,7 +769,7 @@ final class TaintAnalysis {
         Taint result = result(mi, mb, name, receiver, args);
         // Every call drops the authority flag except the few that keep the same URL text.
         return preservesHttpAuthority(mb, name, args.size()) ? result
-                : result.withoutFlag(64);
+                : result.withoutFlag(Taint.FIXED_HTTP_AUTHORITY);
     }
 
     /** Text/URI materializers whose result remains the same externally visible authority. */
@@ -891,7 +890,7 @@ final class TaintAnalysis {
         boolean prefix = builder && current.emptyBuilder ? added.prefix : current.prefix;
         Taint updated = current.union(added).withPrefix(prefix);
         // Appending to a builder drops the authority flag; containers keep it.
-        state.put(root, builder ? updated.withoutFlag(64) : updated);
+        state.put(root, builder ? updated.withoutFlag(Taint.FIXED_HTTP_AUTHORITY) : updated);
     }
 
     /** The local builder a (possibly chained) mutator call writes into. */
@@ -921,7 +920,7 @@ final class TaintAnalysis {
             if (!args.isEmpty() && (cic.arguments().size() != 1
                     || !JdtTypes.inert(((Expression) cic.arguments().get(0))
                             .resolveTypeBinding()))) {
-                return union(args).withoutFlag(64);
+                return union(args).withoutFlag(Taint.FIXED_HTTP_AUTHORITY);
             }
             return Taint.emptyBuilder();
         }
@@ -945,7 +944,7 @@ final class TaintAnalysis {
                 "java.net.URL", "java.net.URI", "java.lang.String").contains(q)
                 || q.startsWith("org.apache.http.client.methods.Http")
                 || q.startsWith("org.apache.hc.client5.http.classic.methods.Http"));
-        return completeUrl ? result : result.withoutFlag(64);
+        return completeUrl ? result : result.withoutFlag(Taint.FIXED_HTTP_AUTHORITY);
     }
 
     private Taint lambda(LambdaExpression l, Taint elements) {
