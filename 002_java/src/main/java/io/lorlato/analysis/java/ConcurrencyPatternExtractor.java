@@ -46,13 +46,13 @@ final class ConcurrencyPatternExtractor {
      */
     void extract(){ m.getBody().accept(new ASTVisitor(){ public boolean visit(LambdaExpression e){return false;} public boolean visit(AnonymousClassDeclaration e){return false;} public boolean visit(TypeDeclarationStatement e){return false;}
         // In a multi-catch, each alternative type is checked for InterruptedException.
-        public boolean visit(CatchClause c){ Type t=c.getException().getType(); List<Type> types = (Object)t instanceof UnionType u ? u.types() : List.of(t);
+        public boolean visit(CatchClause c){ Type t=c.getException().getType(); List<Type> types = t instanceof UnionType u ? u.types() : List.of(t);
             // Paths start unrestored (0). Any path that falls off the end (0) or exits (2) without
             // restoring or rethrowing produces a report.
             if(types.stream().anyMatch(x->LifecycleExtractor.type(x.resolveBinding(),"java.lang.InterruptedException")) && interruptPaths(c.getBody(),Set.of(0),c.getException().resolveBinding()).stream().anyMatch(r->r==0||r==2))
                 LifecycleExtractor.add(fx,facts,m,c,"INTERRUPT",c.getException().getName().toString(),"A catch path neither restores the current thread interrupt flag nor rethrows InterruptedException");
             return true; }
-        public boolean visit(MethodInvocation c){ String n=c.getName().getIdentifier(); if(Set.of("lock","lockInterruptibly","tryLock").contains(n)&&LifecycleExtractor.api(c,"java.util.concurrent.locks.Lock")&&!ConcurrencyPatternExtractor.releasedInFinally(c,"unlock",n.equals("tryLock")))LifecycleExtractor.add(fx,facts,m,c,"LOCK_RELEASE",subject(c),"Acquisition is not paired with an unconditional unlock in finally");
+        public boolean visit(MethodInvocation c){ String n=c.getName().getIdentifier(); if(Set.of("lock","lockInterruptibly","tryLock").contains(n)&&LifecycleExtractor.api(c,"java.util.concurrent.locks.Lock")&&!releasedInFinally(c,"unlock",n.equals("tryLock")))LifecycleExtractor.add(fx,facts,m,c,"LOCK_RELEASE",subject(c),"Acquisition is not paired with an unconditional unlock in finally");
             // ThreadLocal.set is only checked in methods that requestTask recognizes.
             if(n.equals("set")&&LifecycleExtractor.api(c,"java.lang.ThreadLocal")&&requestTask(m)&&!releasedInFinally(c,"remove",false))LifecycleExtractor.add(fx,facts,m,c,"THREADLOCAL_CLEANUP",subject(c),"Request/task ThreadLocal data is not removed in finally"); return true; }
     });}
@@ -79,14 +79,14 @@ final class ConcurrencyPatternExtractor {
         return e instanceof MethodInvocation m && m.arguments().isEmpty() &&
                 (m.getExpression() == null || trackable(m.getExpression()));
     }
-    private static boolean releasedInFinally(MethodInvocation c,String u,boolean cond){
+    private static boolean releasedInFinally(MethodInvocation c,String release,boolean cond){
         Expression recv = c.getExpression();
         if (!trackable(recv)) return false;
         ASTNode child = c, a = c.getParent();
         while (a != null && !(a instanceof MethodDeclaration)) {
             // This only applies when the acquisition sits in the try body. Acquiring in a catch, a
             // finally or a resource does not count. After a tryLock only a guarded release counts.
-            if (a instanceof TryStatement t && child == t.getBody() && cleanup(t.getFinally(), recv, u, cond))
+            if (a instanceof TryStatement t && child == t.getBody() && cleanup(t.getFinally(), recv, release, cond))
                 return true;
             // A finally outside a lambda or anonymous class runs in another frame, so the search
             // stops here.
@@ -102,11 +102,11 @@ final class ConcurrencyPatternExtractor {
             ASTNode cur = c;
             while (cur.getParent() instanceof ParenthesizedExpression) cur = cur.getParent();
             if (cur.getParent() instanceof IfStatement i && i.getExpression() == cur)
-                return releasedAfterTest(i, false, recv, u);
+                return releasedAfterTest(i, false, recv, release);
             if (cur.getParent() instanceof PrefixExpression p &&
                     p.getOperator() == PrefixExpression.Operator.NOT &&
                     p.getParent() instanceof IfStatement i && i.getExpression() == p)
-                return releasedAfterTest(i, true, recv, u);
+                return releasedAfterTest(i, true, recv, release);
             IVariableBinding flag = null; Statement acquired = null;
             if (cur.getParent() instanceof VariableDeclarationFragment f &&
                     f.getInitializer() == cur && f.getParent() instanceof VariableDeclarationStatement s) {
@@ -117,30 +117,30 @@ final class ConcurrencyPatternExtractor {
                 flag = LifecycleExtractor.variable(s.getLeftHandSide()); acquired = e;
             }
             if (flag != null && next(acquired) instanceof IfStatement i) {
-                Expression cond1 = SymbolResolver.stripParentheses(i.getExpression());
-                boolean not = cond1 instanceof PrefixExpression p &&
+                Expression condition = SymbolResolver.stripParentheses(i.getExpression());
+                boolean not = condition instanceof PrefixExpression p &&
                         p.getOperator() == PrefixExpression.Operator.NOT;
                 Expression subject = not ? SymbolResolver.stripParentheses(
-                        ((PrefixExpression) cond1).getOperand()) : cond1;
+                        ((PrefixExpression) condition).getOperand()) : condition;
                 IVariableBinding tested = LifecycleExtractor.variable(subject);
                 if (tested != null && tested.isEqualTo(flag))
-                    return releasedAfterTest(i, not, recv, u);
+                    return releasedAfterTest(i, not, recv, release);
             }
             return false;
         }
         // A plain lock() must be a whole statement directly followed by a cleanup try.
-        if (c.getParent() instanceof ExpressionStatement s) return nextCleanupTry(s, recv, u);
+        if (c.getParent() instanceof ExpressionStatement s) return nextCleanupTry(s, recv, release);
         return false;
     }
     /**
      * For a negated test, the then branch must not complete normally. Otherwise the try after the
      * if could run without the lock.
      */
-    private static boolean releasedAfterTest(IfStatement i, boolean not, Expression recv, String u){
-        if (!not) return startsWithCleanupTry(i.getThenStatement(), recv, u);
-        if (startsWithCleanupTry(i.getElseStatement(), recv, u)) return true;
+    private static boolean releasedAfterTest(IfStatement i, boolean not, Expression recv, String release){
+        if (!not) return startsWithCleanupTry(i.getThenStatement(), recv, release);
+        if (startsWithCleanupTry(i.getElseStatement(), recv, release)) return true;
         return !PatternExtractor.canCompleteNormally(i.getThenStatement()) &&
-                nextCleanupTry(i, recv, u);
+                nextCleanupTry(i, recv, release);
     }
     /**
      * Returns null when s is not directly in a Block or is its last statement.
@@ -150,38 +150,38 @@ final class ConcurrencyPatternExtractor {
         int i = b.statements().indexOf(s);
         return i >= 0 && i + 1 < b.statements().size() ? (Statement) b.statements().get(i + 1) : null;
     }
-    private static boolean nextCleanupTry(Statement s, Expression recv, String u) {
+    private static boolean nextCleanupTry(Statement s, Expression recv, String release) {
         Statement next = next(s);
-        return next != null && startsWithCleanupTry(next, recv, u);
+        return next != null && startsWithCleanupTry(next, recv, release);
     }
-    private static boolean startsWithCleanupTry(Statement s, Expression recv, String u) {
+    private static boolean startsWithCleanupTry(Statement s, Expression recv, String release) {
         // Leading nested blocks are descended into. An empty block stops the search, and the
         // result is then false.
         while (s instanceof Block b && !b.statements().isEmpty())
             s = (Statement) b.statements().get(0);
         // A try-with-resources is not accepted as the cleanup try.
-        return (Object) s instanceof TryStatement t && t.resources().isEmpty() &&
-                cleanup(t.getFinally(), recv, u, false);
+        return s instanceof TryStatement t && t.resources().isEmpty() &&
+                cleanup(t.getFinally(), recv, release, false);
     }
     /**
      * Only the first non-empty statement of the finally counts. An unlock placed after other work
      * is not accepted. A nested try whose finally releases, or an else-less held-guard around a
      * lone release, is also accepted. With guardedOnly, only the held-guard form is.
      */
-    private static boolean cleanup(Block b,Expression recv,String u,boolean guardedOnly){
+    private static boolean cleanup(Block b,Expression recv,String release,boolean guardedOnly){
         if(b==null) return false;
         for(Object o:b.statements()){
             Statement s=(Statement)o;
-            if((Object)s instanceof EmptyStatement) continue;
-            if(!guardedOnly&&releases(s,recv,u)) return true;
-            if((Object)s instanceof TryStatement t&&cleanup(t.getFinally(),recv,u,guardedOnly))return true;
+            if(s instanceof EmptyStatement) continue;
+            if(!guardedOnly&&releases(s,recv,release)) return true;
+            if(s instanceof TryStatement t&&cleanup(t.getFinally(),recv,release,guardedOnly))return true;
             // The guard may be a local boolean (not a field) or recv.isHeldByCurrentThread().
-            if(s instanceof IfStatement i&&i.getElseStatement()==null&&heldTest(i.getExpression(),recv)&&releases(only(i.getThenStatement()),recv,u)) return true;
+            if(s instanceof IfStatement i&&i.getElseStatement()==null&&heldTest(i.getExpression(),recv)&&releases(only(i.getThenStatement()),recv,release)) return true;
             return false;
         }
         return false;
     }
-    private static boolean releases(Statement s,Expression recv,String u){ return s instanceof ExpressionStatement e&&e.getExpression() instanceof MethodInvocation c&&c.getName().getIdentifier().equals(u)&&c.arguments().isEmpty()&&same(c.getExpression(),recv); }
+    private static boolean releases(Statement s,Expression recv,String release){ return s instanceof ExpressionStatement e&&e.getExpression() instanceof MethodInvocation c&&c.getName().getIdentifier().equals(release)&&c.arguments().isEmpty()&&same(c.getExpression(),recv); }
     private static Statement only(Statement s){ return s instanceof Block b&&b.statements().size()==1?(Statement)b.statements().get(0):s; }
     private static boolean heldTest(Expression expr,Expression recv){
         Expression e=SymbolResolver.stripParentheses(expr);
@@ -197,7 +197,7 @@ final class ConcurrencyPatternExtractor {
         // through the finally starting from their flag bit (tv%2). A finally that exits itself
         // wins; otherwise an earlier exit keeps its +2. Example: the body returns with 0 (2) and
         // the finally calls interrupt() (1), giving 3.
-        for(int v:in){ if(v>=2){out.add(v);continue;} if(s instanceof Block b){Set<Integer>cur=Set.of(v); for(Object x:b.statements())cur=interruptPaths((Statement)x,cur,catchVar); out.addAll(cur);} else if(s instanceof IfStatement i){out.addAll(interruptPaths(i.getThenStatement(),Set.of(v),catchVar));out.addAll(interruptPaths(i.getElseStatement(),Set.of(v),catchVar));} else if((Object)s instanceof ReturnStatement||s instanceof BreakStatement||s instanceof ContinueStatement)out.add(v+2); else if((Object)s instanceof ThrowStatement ts){IVariableBinding thrownVar=LifecycleExtractor.variable(ts.getExpression()); out.add(v==1||(catchVar!=null&&catchVar.isEqualTo(thrownVar))?3:2);} else if(s instanceof ExpressionStatement e&&e.getExpression() instanceof MethodInvocation c){String n=c.getName().getIdentifier();if(n.equals("interrupt")&&LifecycleExtractor.api(c,"java.lang.Thread")&&c.getExpression() instanceof MethodInvocation cur&&cur.getName().getIdentifier().equals("currentThread")&&LifecycleExtractor.api(cur,"java.lang.Thread"))out.add(1);else if(n.equals("interrupted")&&LifecycleExtractor.api(c,"java.lang.Thread"))out.add(0);else out.add(v);} else if((Object)s instanceof TryStatement t){Set<Integer>ther=new HashSet<>(interruptPaths(t.getBody(),Set.of(v),catchVar));for(Object o:t.catchClauses())ther.addAll(interruptPaths(((CatchClause)o).getBody(),Set.of(v),catchVar));for(int tv:ther)for(int fv:interruptPaths(t.getFinally(),Set.of(tv%2),catchVar))out.add(fv>=2?fv:tv>=2?fv+2:fv);} else out.add(v);}return out;}
+        for(int v:in){ if(v>=2){out.add(v);continue;} if(s instanceof Block b){Set<Integer>cur=Set.of(v); for(Object x:b.statements())cur=interruptPaths((Statement)x,cur,catchVar); out.addAll(cur);} else if(s instanceof IfStatement i){out.addAll(interruptPaths(i.getThenStatement(),Set.of(v),catchVar));out.addAll(interruptPaths(i.getElseStatement(),Set.of(v),catchVar));} else if(s instanceof ReturnStatement||s instanceof BreakStatement||s instanceof ContinueStatement)out.add(v+2); else if(s instanceof ThrowStatement ts){IVariableBinding thrownVar=LifecycleExtractor.variable(ts.getExpression()); out.add(v==1||(catchVar!=null&&catchVar.isEqualTo(thrownVar))?3:2);} else if(s instanceof ExpressionStatement e&&e.getExpression() instanceof MethodInvocation c){String n=c.getName().getIdentifier();if(n.equals("interrupt")&&LifecycleExtractor.api(c,"java.lang.Thread")&&c.getExpression() instanceof MethodInvocation cur&&cur.getName().getIdentifier().equals("currentThread")&&LifecycleExtractor.api(cur,"java.lang.Thread"))out.add(1);else if(n.equals("interrupted")&&LifecycleExtractor.api(c,"java.lang.Thread"))out.add(0);else out.add(v);} else if(s instanceof TryStatement t){Set<Integer>afterTry=new HashSet<>(interruptPaths(t.getBody(),Set.of(v),catchVar));for(Object o:t.catchClauses())afterTry.addAll(interruptPaths(((CatchClause)o).getBody(),Set.of(v),catchVar));for(int tv:afterTry)for(int fv:interruptPaths(t.getFinally(),Set.of(tv%2),catchVar))out.add(fv>=2?fv:tv>=2?fv+2:fv);} else out.add(v);}return out;}
     /**
      * Without a method binding nothing is recognized, so no ThreadLocal report is made.
      */

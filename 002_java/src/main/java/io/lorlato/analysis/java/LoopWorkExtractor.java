@@ -10,7 +10,9 @@ import io.lorlato.analysis.java.facts.OperandFact;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
 
 import org.eclipse.jdt.core.dom.ASTNode;
@@ -69,47 +71,47 @@ final class LoopWorkExtractor {
      * These calls run their lambda once per element. Only these make a lambda's call count as a
      * loop.
      */
-    private static final java.util.Set<String> ITERATING = java.util.Set.of("forEach",
+    private static final Set<String> ITERATING = Set.of("forEach",
             "forEachOrdered", "forEachRemaining", "map", "mapToObj", "mapToInt", "mapToLong",
             "mapToDouble", "flatMap", "filter", "peek", "anyMatch", "allMatch", "noneMatch",
             "removeIf", "takeWhile", "dropWhile");
     /**
      * An iterating call must be declared by one of these types.
      */
-    private static final java.util.Set<String> ITERABLES = java.util.Set.of("java.util.stream.BaseStream",
+    private static final Set<String> ITERABLES = Set.of("java.util.stream.BaseStream",
             "java.lang.Iterable", "java.util.Map", "java.util.Iterator", "java.util.Spliterator");
 
-    private static final java.util.Set<String> JDBC_STATEMENTS = java.util.Set.of("java.sql.Statement");
-    private static final java.util.Set<String> JDBC_EXECUTE = java.util.Set.of("execute", "executeQuery",
+    private static final Set<String> JDBC_STATEMENTS = Set.of("java.sql.Statement");
+    private static final Set<String> JDBC_EXECUTE = Set.of("execute", "executeQuery",
             "executeUpdate", "executeLargeUpdate");
-    private static final java.util.Set<String> JDBC_PREPARE = java.util.Set.of("prepareStatement",
+    private static final Set<String> JDBC_PREPARE = Set.of("prepareStatement",
             "prepareCall");
-    private static final java.util.Set<String> ENTITY_MANAGERS = java.util.Set.of(
+    private static final Set<String> ENTITY_MANAGERS = Set.of(
             "javax.persistence.EntityManager", "jakarta.persistence.EntityManager");
-    private static final java.util.Set<String> JPA_QUERIES = java.util.Set.of(
+    private static final Set<String> JPA_QUERIES = Set.of(
             "javax.persistence.Query", "jakarta.persistence.Query");
-    private static final java.util.Set<String> QUERY_RUNS = java.util.Set.of("getResultList",
+    private static final Set<String> QUERY_RUNS = Set.of("getResultList",
             "getSingleResult", "getResultStream", "executeUpdate", "list", "uniqueResult", "scroll",
             "iterate");
-    private static final java.util.Set<String> HIBERNATE_SESSIONS = java.util.Set.of("org.hibernate.Session",
+    private static final Set<String> HIBERNATE_SESSIONS = Set.of("org.hibernate.Session",
             "org.hibernate.SharedSessionContract");
-    private static final java.util.Set<String> HIBERNATE_QUERIES = java.util.Set.of("org.hibernate.Query",
+    private static final Set<String> HIBERNATE_QUERIES = Set.of("org.hibernate.Query",
             "org.hibernate.query.Query", "org.hibernate.Criteria", "org.hibernate.SQLQuery",
             "org.hibernate.query.NativeQuery");
-    private static final java.util.Set<String> SPRING_JDBC = java.util.Set.of(
+    private static final Set<String> SPRING_JDBC = Set.of(
             "org.springframework.jdbc.core.JdbcOperations",
             "org.springframework.jdbc.core.namedparam.NamedParameterJdbcOperations");
-    private static final java.util.Set<String> SPRING_JDBC_METHODS = java.util.Set.of("query",
+    private static final Set<String> SPRING_JDBC_METHODS = Set.of("query",
             "queryForObject", "queryForList", "queryForMap", "queryForRowSet", "queryForLong",
             "queryForInt", "queryForStream", "update", "execute");
-    private static final java.util.Set<String> MYBATIS = java.util.Set.of(
+    private static final Set<String> MYBATIS = Set.of(
             "org.apache.ibatis.session.SqlSession");
-    private static final java.util.Set<String> MYBATIS_METHODS = java.util.Set.of("selectOne", "selectList",
+    private static final Set<String> MYBATIS_METHODS = Set.of("selectOne", "selectList",
             "selectMap", "selectCursor", "select", "insert", "update", "delete");
-    private static final java.util.Set<String> IBATIS = java.util.Set.of(
+    private static final Set<String> IBATIS = Set.of(
             "com.ibatis.sqlmap.client.SqlMapExecutor",
             "org.springframework.orm.ibatis.SqlMapClientOperations");
-    private static final java.util.Set<String> IBATIS_METHODS = java.util.Set.of("queryForObject",
+    private static final Set<String> IBATIS_METHODS = Set.of("queryForObject",
             "queryForList", "queryForMap", "queryForPaginatedList", "queryWithRowHandler", "insert",
             "update", "delete");
     /**
@@ -119,29 +121,29 @@ final class LoopWorkExtractor {
     private static final java.util.List<String> DAO_PREFIXES = java.util.List.of("find", "get", "select",
             "load", "search", "query", "count", "exists", "read", "fetch", "insert", "update", "delete",
             "save", "remove", "regist");
-    private static final java.util.Set<String> STRING_REGEX = java.util.Set.of("matches", "replaceAll",
+    private static final Set<String> STRING_REGEX = Set.of("matches", "replaceAll",
             "replaceFirst", "split");
-    private static final java.util.Set<String> FORMATTERS = java.util.Set.of("java.text.SimpleDateFormat",
+    private static final Set<String> FORMATTERS = Set.of("java.text.SimpleDateFormat",
             "java.text.DecimalFormat", "java.text.MessageFormat", "java.text.ChoiceFormat");
-    private static final java.util.Set<String> UNBUFFERED = java.util.Set.of("java.io.FileInputStream",
+    private static final Set<String> UNBUFFERED = Set.of("java.io.FileInputStream",
             "java.io.FileOutputStream", "java.io.RandomAccessFile");
-    private static final java.util.Set<String> LIST_SEARCHES = java.util.Set.of("contains", "indexOf",
+    private static final Set<String> LIST_SEARCHES = Set.of("contains", "indexOf",
             "lastIndexOf", "remove");
-    private static final java.util.Set<String> LIST_ADDS = java.util.Set.of("add", "addAll", "addElement",
+    private static final Set<String> LIST_ADDS = Set.of("add", "addAll", "addElement",
             "addFirst", "addLast", "push", "offer");
-    private static final java.util.Set<String> LOGGERS = java.util.Set.of(
+    private static final Set<String> LOGGERS = Set.of(
             "org.slf4j.Logger", "org.apache.log4j.Category", "org.apache.logging.log4j.Logger",
             "org.apache.commons.logging.Log", "org.jboss.logging.BasicLogger",
             "java.util.logging.Logger");
     /**
      * debug and trace apply to non-JUL loggers; fine, finer and finest apply to JUL.
      */
-    private static final java.util.Set<String> DEBUG_LEVELS = java.util.Set.of("debug", "trace", "fine",
+    private static final Set<String> DEBUG_LEVELS = Set.of("debug", "trace", "fine",
             "finer", "finest");
     /**
      * Level constant names accepted as debug-level in JUL's log(Level, …).
      */
-    private static final java.util.Set<String> JUL_DEBUG = java.util.Set.of("FINE", "FINER", "FINEST", "ALL");
+    private static final Set<String> JUL_DEBUG = Set.of("FINE", "FINER", "FINEST", "ALL");
 
     /** The longest loop header text carried on a fact; longer headers are truncated for display. */
     private static final int MAX_HEADER = 120;
@@ -606,11 +608,11 @@ final class LoopWorkExtractor {
         boolean pattern = args >= 1 && name.equals("ofPattern");
         boolean get = args == 1 && name.equals("get");
         // Single-byte read() / write(int).
-        boolean io1 = (args == 0 && name.equals("read")) || (args == 1 && name.equals("write"));
+        boolean byteIo = (args == 0 && name.equals("read")) || (args == 1 && name.equals("write"));
         boolean search = args == 1 && LIST_SEARCHES.contains(name);
         // Debug-level logging calls; log(level, message…) needs at least two arguments.
         boolean log = args >= 1 && (DEBUG_LEVELS.contains(name) || name.equals("log") && args >= 2);
-        if (!database && !regex && !pattern && !get && !io1 && !search && !log) {
+        if (!database && !regex && !pattern && !get && !byteIo && !search && !log) {
             return;
         }
         // Log concatenation is checked before the loop test because it is reported outside loops
@@ -622,7 +624,7 @@ final class LoopWorkExtractor {
             }
         }
         // A call that matched only as a log call stops here.
-        if (!database && !regex && !pattern && !get && !io1 && !search) {
+        if (!database && !regex && !pattern && !get && !byteIo && !search) {
             return;
         }
         ASTNode loop = loopOf(mi);
@@ -657,7 +659,7 @@ final class LoopWorkExtractor {
             // keySetLookup finds its own loop by walking outward from the call.
             keySetLookup(mi, mb);
         }
-        if (io1) {
+        if (byteIo) {
             singleByte(mi, mb, name, loop);
         }
         if (search) {
@@ -1337,7 +1339,7 @@ final class LoopWorkExtractor {
             }
 
             @Override public boolean visit(SimpleName n) {
-                var s = n.getIdentifier().toLowerCase(java.util.Locale.ROOT);
+                var s = n.getIdentifier().toLowerCase(Locale.ROOT);
                 // Names match by lowercase substring, for example debugOn, TRACE_ENABLED or
                 // logEnabled. A method name resolves to a method binding and never matches here.
                 found[0] |= n.resolveBinding() instanceof IVariableBinding

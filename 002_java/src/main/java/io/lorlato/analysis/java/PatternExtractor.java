@@ -454,9 +454,9 @@ final class PatternExtractor {
                 v = v.negate();
             }
             if (isLong) {
-                return radix == 10 ? (Object) v.longValueExact() : (Object) v.longValue();
+                return radix == 10 ? v.longValueExact() : v.longValue();
             }
-            return radix == 10 ? (Object) v.intValueExact() : (Object) v.intValue();
+            return radix == 10 ? v.intValueExact() : v.intValue();
         } catch (NumberFormatException | ArithmeticException ex) {
             return null;
         }
@@ -1780,7 +1780,7 @@ final class PatternExtractor {
                 finalElse = true;
             }
             // Checked after every step, so a chain of 65 or more branches records nothing.
-            if (branches.size() > 64) {
+            if (branches.size() > MAX_BRANCHES) {
                 return;
             }
         }
@@ -3999,7 +3999,7 @@ final class PatternExtractor {
                 && ((args == 2 && monthConstant((Expression) call.arguments().get(0))) || (args >= 3 && bindings))
                 && calendarCall(call)) {
             Expression month = (Expression) call.arguments().get(1);
-            if (one12(month)) {
+            if (isTwelve(month)) {
                 dateUse(call, "MONTH", "SET", "set", month, null);
             }
             // A set call is never also examined as a field read.
@@ -4313,7 +4313,7 @@ final class PatternExtractor {
         Expression year = (Expression) cic.arguments().get(0), month = (Expression) cic.arguments().get(1);
         // Calendar months count from zero, so a literal 12 as the month argument names no month in
         // the given year.
-        if ((gregorian || date) && one12(month)) dateUse(cic, "MONTH", "CONSTRUCTED", "new", month, null);
+        if ((gregorian || date) && isTwelve(month)) dateUse(cic, "MONTH", "CONSTRUCTED", "new", month, null);
         // The deprecated Date and Timestamp constructors take the year as an offset from 1900, so
         // a literal year of 1000 or more lands centuries later.
         if (date && literalValue(year) instanceof Integer y && y >= 1000) dateUse(cic, "YEAR", "CONSTRUCTED", "new", year, null);
@@ -4324,7 +4324,7 @@ final class PatternExtractor {
         if (member != null) expressions.add(new ExpressionFact(ExpressionKind.DATE_FIELD_OFFSET, member, fx.range(whole), operator, operand(value, whole), other == null ? null : operand(other, whole), field, use));
     }
 
-    private static boolean one12(Expression e) { return literalValue(e) instanceof Integer n && n == 12; }
+    private static boolean isTwelve(Expression e) { return literalValue(e) instanceof Integer n && n == 12; }
 
     private boolean monthConstant(Expression e) {
         Expression x = SymbolResolver.stripParentheses(e);
