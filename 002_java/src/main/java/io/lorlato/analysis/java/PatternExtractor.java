@@ -3657,7 +3657,7 @@ final class PatternExtractor {
                     : call.getExpression() instanceof Name n
                     && n.getFullyQualifiedName().matches("(java\\.lang\\.)?(Strict)?Math");
             if (shape) {
-                source = (declaring == null ? n(call.getExpression()) : simple(declaring)) + ".random()";
+                source = (declaring == null ? receiverName(call.getExpression()) : simple(declaring)) + ".random()";
             }
         } else if ((name.equals("nextDouble") || name.equals("nextFloat")) && bindings
                 && call.getExpression() != null) {
@@ -3698,7 +3698,7 @@ final class PatternExtractor {
     /**
      * A null receiver reads as "Math".
      */
-    private static String n(Expression e) {
+    private static String receiverName(Expression e) {
         return e == null ? "Math" : simple(((Name) e).getFullyQualifiedName());
     }
 
@@ -3711,8 +3711,8 @@ final class PatternExtractor {
         Expression r = SymbolResolver.stripParentheses(comparison.getRightOperand());
         // Either side may hold the remainder, so "x % 2 == 1" and "1 == x % 2" both match. The
         // comparison operator is not checked here; it is recorded as given.
-        InfixExpression remainder = remainderByTwo(l) && one(r) ? (InfixExpression) l
-                : remainderByTwo(r) && one(l) ? (InfixExpression) r : null;
+        InfixExpression remainder = remainderByTwo(l) && isOne(r) ? (InfixExpression) l
+                : remainderByTwo(r) && isOne(l) ? (InfixExpression) r : null;
         if (remainder == null) {
             return;
         }
@@ -3780,7 +3780,7 @@ final class PatternExtractor {
                 && (n instanceof Integer || n instanceof Long) && n.longValue() == 2;
     }
 
-    private static boolean one(Expression e) {
+    private static boolean isOne(Expression e) {
         return literalValue(e) instanceof Number n
                 && (n instanceof Integer || n instanceof Long) && n.longValue() == 1;
     }
