@@ -52,6 +52,7 @@ import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.TypeParameter;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.WildcardType;
+import org.eclipse.jdt.internal.compiler.classfmt.ClassFileConstants;
 
 /**
  * Indexes the beans EL expressions can name: scans the java sources for beans (&#064;Named,
@@ -636,9 +637,9 @@ public final class BeanIndexer {
                 int access = c.access();
                 // An annotation type is also an interface in a class file, so the annotation bit
                 // is tested first.
-                kind = (access & 0x2000) != 0 ? "annotation"
+                kind = (access & ClassFileConstants.AccAnnotation) != 0 ? "annotation"
                         : c.isInterface() ? "interface"
-                        : (access & 0x4000) != 0 ? "enum"
+                        : (access & ClassFileConstants.AccEnum) != 0 ? "enum"
                         : "java/lang/Record".equals(c.superclass()) ? "record" : "class";
                 String simple = id.substring(id.lastIndexOf('.') + 1);
                 // Final is tested before the value classes and before abstract, so a final library
@@ -646,7 +647,7 @@ public final class BeanIndexer {
                 // when the project's subclass set is known and lacks their simple name.
                 notExact = c.isInterface()
                         ? kind.equals("annotation") ? "an annotation type" : "an interface"
-                        : (access & 0x0010) != 0
+                        : (access & ClassFileConstants.AccFinal) != 0
                         // EL 6 resolves members of an Optional on the value it holds
                         ? id.equals("java.util.Optional")
                             ? "a type whose members EL 6 can resolve on the value it holds" : null
@@ -654,7 +655,7 @@ public final class BeanIndexer {
                         ? (extended == null || extended.contains(simple))
                             ? "a class with subclasses in the project"
                             : null
-                        : (access & 0x0400) != 0 ? "an abstract class"
+                        : (access & ClassFileConstants.AccAbstract) != 0 ? "an abstract class"
                         : "a library class that is not final";
             }
             var props = new LinkedHashSet<>(m.properties());

@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.eclipse.jdt.internal.compiler.classfmt.ClassFileConstants;
 import org.eclipse.jdt.internal.compiler.classfmt.ClassFileReader;
 import org.eclipse.jdt.internal.compiler.classfmt.ClassFormatException;
 import org.eclipse.jdt.internal.compiler.env.IBinaryMethod;
@@ -69,10 +70,7 @@ public final class ClassPathTypes implements AutoCloseable {
 			staticMethods = Collections.unmodifiableSet(new LinkedHashSet<>(staticMethods));
 		}
 
-		/**
-		 * 0x0200 is the class file's ACC_INTERFACE flag.
-		 */
-		public boolean isInterface() { return (access & 0x0200) != 0; }
+		public boolean isInterface() { return (access & ClassFileConstants.AccInterface) != 0; }
 
 		/** The binary name as a source reference writes it ({@code a.b.Outer$Inner}). */
 		public String qualifiedName() { return name.replace('/', '.'); }
@@ -367,7 +365,7 @@ public final class ClassPathTypes implements AutoCloseable {
 			ClassFileReader r = new ClassFileReader(bytes, (internalName + ".class").toCharArray());
 			// An interface's class file names Object as its superclass. It is reported as null
 			// here.
-			boolean isInterface = (r.getModifiers() & 0x0200) != 0;
+			boolean isInterface = (r.getModifiers() & ClassFileConstants.AccInterface) != 0;
 			String superclass = r.getSuperclassName() == null || isInterface
 					? null : new String(r.getSuperclassName());
 			List<String> interfaces = new ArrayList<>();
@@ -382,9 +380,10 @@ public final class ClassPathTypes implements AutoCloseable {
 			for (IBinaryMethod m : declared == null ? new IBinaryMethod[0] : declared) {
 				int mod = m.getModifiers();
 				/* Only public methods that are neither bridges nor synthetic are offered. */
-				if (m.isConstructor() || m.isClinit() || (mod & 0x0001) == 0 || (mod & 0x1040) != 0) continue;
+				if (m.isConstructor() || m.isClinit() || (mod & ClassFileConstants.AccPublic) == 0
+						|| (mod & (ClassFileConstants.AccBridge | ClassFileConstants.AccSynthetic)) != 0) continue;
 				/* Static methods are kept apart from the instance members. */
-				if ((mod & 0x0008) != 0) { staticMethods.add(new String(m.getSelector())); continue; }
+				if ((mod & ClassFileConstants.AccStatic) != 0) { staticMethods.add(new String(m.getSelector())); continue; }
 				String name = new String(m.getSelector());
 				methods.add(name);
 				String descriptor = new String(m.getMethodDescriptor());
