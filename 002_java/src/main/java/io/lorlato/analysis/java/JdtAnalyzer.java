@@ -97,14 +97,12 @@ public final class JdtAnalyzer {
     }
 
     /** What the resolver ran against, with any degradations stated up front. */
-    
-public record Environment(String sourceLevel, String systemLibrary,
+    public record Environment(String sourceLevel, String systemLibrary,
                               boolean bindings, List<String> missingClasspathEntries,
                               List<String> notes) {
     }
 
-    
-public record Result(Map<String, JavaFileFacts> files, Map<String, String> failures,
+    public record Result(Map<String, JavaFileFacts> files, Map<String, String> failures,
                          Environment environment, boolean cancelled) {
     }
 
