@@ -334,7 +334,7 @@ final class SecurityApiExtractor {
                 api, value == null ? null : sx.operand.apply(value, node), List.of(), false, details));
     }
 
-    // ----- B. XML factories: creation anchors -----
+    // ----- XML factories: creation anchors -----
 
     private void xmlFactory(MethodInvocation mi, IMethodBinding mb, String name) {
         if (!(XML_FACTORY_METHODS.contains(name) && JdtTypes.isStatic(mb))) {
@@ -597,7 +597,7 @@ final class SecurityApiExtractor {
         return null;
     }
 
-    // ----- C. weak hash -----
+    // ----- weak hash -----
 
     private void weakHash(MethodInvocation mi, IMethodBinding mb, String name) {
         String declaring = JdtTypes.qualified(mb.getDeclaringClass());
@@ -763,7 +763,7 @@ final class SecurityApiExtractor {
         return out.size() > 16 ? List.copyOf(out.subList(0, 16)) : List.copyOf(out);
     }
 
-    // ----- D. weak random -----
+    // ----- weak random -----
 
     private void weakRandom(MethodInvocation mi, IMethodBinding mb, String name) {
         ITypeBinding d = mb.getDeclaringClass();
@@ -849,7 +849,7 @@ final class SecurityApiExtractor {
         record(SecurityKind.WEAK_RANDOM, mi, mi, api, null, limit(names));
     }
 
-    // ----- E. credentials -----
+    // ----- credentials -----
 
     private void credentialValue(org.eclipse.jdt.core.dom.ASTNode node, String name,
                                  Expression value, String how) {
@@ -948,7 +948,7 @@ final class SecurityApiExtractor {
         }
     }
 
-    // ----- F. trust callbacks -----
+    // ----- trust callbacks -----
 
     private void trustManager(org.eclipse.jdt.core.dom.MethodDeclaration md) {
         String name = md.getName().getIdentifier();
@@ -1071,7 +1071,7 @@ final class SecurityApiExtractor {
         return true;
     }
 
-    // ----- G. cookies -----
+    // ----- cookies -----
 
     private void cookie(org.eclipse.jdt.core.dom.ClassInstanceCreation cic, String type) {
         org.eclipse.jdt.core.dom.ASTNode p = cic.getParent();
@@ -1217,7 +1217,7 @@ final class SecurityApiExtractor {
         }
     }
 
-    // ----- H. sensitive logging -----
+    // ----- sensitive logging -----
 
     private void sensitiveLog(MethodInvocation mi, IMethodBinding mb, String name) {
         // JdtTypes.declaredBy against LOGGERS decides whether the call counts as a logger call.
@@ -1310,7 +1310,7 @@ final class SecurityApiExtractor {
         });
     }
 
-    // ----- I. MyBatis ${} -----
+    // ----- MyBatis ${} -----
 
     private void mybatis(org.eclipse.jdt.core.dom.MethodDeclaration md) {
         for (Object m : md.modifiers()) {
