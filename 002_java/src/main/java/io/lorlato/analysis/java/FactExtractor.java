@@ -104,10 +104,10 @@ final class FactExtractor {
 
     /** JDT problem ids that mean an unresolved name, type, member or import. */
     private static final Set<Integer> UNRESOLVED_PROBLEMS = Set.of(
-            16777218, 570425394, 33554502,
-            67108964, 134217858, 268435846,
-            16777540, 33554515, 67108984,
-            134217857);
+            IProblem.UndefinedType, IProblem.UndefinedName, IProblem.UndefinedField,
+            IProblem.UndefinedMethod, IProblem.UndefinedConstructor, IProblem.ImportNotFound,
+            IProblem.IsClassPathCorrect, IProblem.UnresolvedVariable, IProblem.MissingTypeInMethod,
+            IProblem.MissingTypeInConstructor);
 
     /**
      * Calls with fewer arguments still get a call fact, just no METHOD_ARGUMENTS aggregation.
