@@ -430,7 +430,8 @@ final class SecurityExtractor {
         }
         if (!args.isEmpty() && SecurityModels.httpTarget(mb, name)) {
             taint(ta, SecurityKind.SSRF, mi, (Expression) arguments.get(0), JdtTypes.loose(d) + "." + name,
-                    args.get(0), Taint.FIXED_HTTP_AUTHORITY, SecurityExtractor::requestText, List.of("server HTTP target"));
+                    args.get(0), Taint.FIXED_HTTP_AUTHORITY, SecurityExtractor::requestText,
+                    List.of("server HTTP target"));
         }
         if ((name.equals("get") && "java.nio.file.Paths".equals(q))
                 || (name.equals("of") && "java.nio.file.Path".equals(q))

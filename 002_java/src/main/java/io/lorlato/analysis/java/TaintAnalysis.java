@@ -622,8 +622,9 @@ final class TaintAnalysis {
      * String concatenation: the result joins the operands' taint, each narrowed by its type.
      * The leading constant operands are collected as fixed text; at the first prefixed operand
      * the result is marked prefixed when that fixed text does not fix the target
-     * ({@link #fixesTarget}). The authority flag ({@link Taint#FIXED_HTTP_AUTHORITY}) is set again only when the first operand
-     * fully carries it or the fixed text is an http(s) URL with a fixed host.
+     * ({@link #fixesTarget}). The authority flag ({@link Taint#FIXED_HTTP_AUTHORITY}) is set
+     * again only when the first operand fully carries it or the fixed text is an http(s) URL
+     * with a fixed host.
      */
     private Taint concatenation(List<Expression> operands) {
         Taint t = Taint.NONE;
@@ -635,7 +636,8 @@ final class TaintAnalysis {
             Taint part = typed(eval(o), o.resolveTypeBinding());
             if (!decided) {
                 // fixed is still empty, so no constant text precedes this operand. An operand that
-                // fully carries the authority flag at the front pins the authority for the whole concatenation.
+                // fully carries the authority flag at the front pins the authority for the whole
+                // concatenation.
                 if (fixed.isEmpty() && part.allFlagged(Taint.FIXED_HTTP_AUTHORITY)) {
                     fixedAuthority = true;
                 }
@@ -656,8 +658,8 @@ final class TaintAnalysis {
             }
             t = t.union(part);
         }
-        // The operands' own authority flags are dropped here, so the result carries the authority flag only
-        // under the two conditions below.
+        // The operands' own authority flags are dropped here, so the result carries the authority
+        // flag only under the two conditions below.
         t = t.withoutFlag(Taint.FIXED_HTTP_AUTHORITY);
         // scheme, host and a following '/', '?' or '#' fixed by constants pin the authority
         if (fixedAuthority
